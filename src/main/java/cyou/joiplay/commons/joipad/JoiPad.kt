@@ -84,11 +84,7 @@ class JoiPad(var game: Game) {
     }
 
     fun rescheduleAutoCloseTimer() {
-        if (autoCloseTimer != null) {
-            autoCloseTimer?.let {
-                it.reschedule()
-            }
-        }
+        autoCloseTimer?.reschedule()
     }
 
     /**
